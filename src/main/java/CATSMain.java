@@ -639,7 +639,7 @@ log += "; Current SD: ********";
 				String vc = currentSite.d;
 
 				try {
-					session.a.a_3(0);
+					session.a.a_3(session.a.a(currentSite.a + "," + currentSite.b));
 				} catch (Exception err) {
 					String msg = err.getMessage();
 					getDisplay().setCurrent(get_formAlert());
@@ -801,7 +801,7 @@ log += "; Current SD: ********";
 
 				Calendar cal = Calendar.getInstance();
 				cal.set(Calendar.YEAR, y);
-				cal.set(Calendar.MONTH, m);
+				cal.set(Calendar.MONTH, m - 1);
 				cal.set(Calendar.DATE, d1);
 				cal.set(Calendar.HOUR_OF_DAY, h1);
 				cal.set(Calendar.MINUTE, min);
@@ -2295,7 +2295,7 @@ log += "; Site Added: "+SiteName+","+accountID;
 		}
 	}
 
-	private static byte[] decrypt(byte[] IBSD, String pw) {
+	static byte[] decrypt(byte[] IBSD, String pw) {
 		byte si[] = new byte[IBSD.length];
 
 		byte[] password;

@@ -1,0 +1,10 @@
+/**
+ * The advert message of the last download.
+ */
+public class aa {
+	public String a;
+
+	public aa(String s) {
+		a = s;
+	}
+}
