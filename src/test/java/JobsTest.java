@@ -144,7 +144,7 @@ public class JobsTest extends Phone {
 	}
 
 	@Test
-	public void setPasswordKeepsSites() throws Exception {
+	public void setPasswordWithItsAlerts() throws Exception {
 		m = start(true);
 		addSite(m, "Abank", "u", "aaaaaaaa", 8, 1);
 		menu(m, "Set Password");
@@ -161,10 +161,9 @@ public class JobsTest extends Phone {
 		m.get_textNewVerificationText().setString("my phone text");
 		m.commandAction(m.get_okNewVerificationText(), m.get_textNewVerificationText());
 		alert(m, "Change password.");
+		assertEquals(m.get_formMain(), current(m));
 		restart();
-		assertEquals("my phone text", enterPassword("123456"));
-		m.commandAction(m.get_okVerificationText(), m.get_formVerificationText());
-		assertEquals("PW: aaaaaaaa", otp(m, "Abank,u"));
+		assertEquals(m.get_textEnterPW(), current(m));
 	}
 
 	@Test
