@@ -61,6 +61,12 @@ public class JobsTest extends Phone {
 		return s;
 	}
 
+	private void addThreeSites() {
+		addSite(m, "Abank", "u", "aaaaaaaa", 8, 1);
+		addSite(m, "Bbank", "u", "bbbbbbbb", 8, 1);
+		addSite(m, "Cbank", "u", "cccccccc", 8, 1);
+	}
+
 	private void select(String site) throws Exception {
 		int i = Arrays.asList(sites()).indexOf(site);
 		m.get_listSites().setSelectedIndex(i, true);
@@ -112,9 +118,7 @@ public class JobsTest extends Phone {
 	@Test
 	public void deletedSiteStaysGoneAfterRestart() throws Exception {
 		m = start(true);
-		addSite(m, "Abank", "u", "aaaaaaaa", 8, 1);
-		addSite(m, "Bbank", "u", "bbbbbbbb", 8, 1);
-		addSite(m, "Cbank", "u", "cccccccc", 8, 1);
+		addThreeSites();
 		menu(m, "Delete Site");
 		assertEquals("Cbank,u", m.get_stringDeleteSiteName().getText());
 		m.commandAction(m.get_okDeleteSite(), m.get_formDeleteSite());
@@ -126,9 +130,7 @@ public class JobsTest extends Phone {
 	@Test
 	public void updateSiteThatIsNotFirst() throws Exception {
 		m = start(true);
-		addSite(m, "Abank", "u", "aaaaaaaa", 8, 1);
-		addSite(m, "Bbank", "u", "bbbbbbbb", 8, 1);
-		addSite(m, "Cbank", "u", "cccccccc", 8, 1);
+		addThreeSites();
 		select("Bbank,u");
 		menu(m, "Update Site");
 		assertEquals("Bbank", m.get_textUpdateSite().getString());
