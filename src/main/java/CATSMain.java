@@ -435,7 +435,8 @@ log += "; SDPassword: ********";
 log += "; Decrypted SD: ********";
 
 				// Get password type
-				pwTypeStr = getAppProperty("PWType").trim();
+				pwTypeStr = getAppProperty("PWType");
+				pwTypeStr = pwTypeStr == null ? "" : pwTypeStr.trim();
 				pwType = 0;
 				if (pwTypeStr.length() == 1) {
 					if (pwTypeStr.equals("1")) {
@@ -447,7 +448,8 @@ log += "; Decrypted SD: ********";
 				}
 
 				// Get password length
-				pwLengthStr = getAppProperty("PWLength").trim();
+				pwLengthStr = getAppProperty("PWLength");
+				pwLengthStr = pwLengthStr == null ? "" : pwLengthStr.trim();
 				pwLength = 6;
 				if (pwLengthStr.length() == 1) {
 					try {
@@ -563,6 +565,7 @@ log += "; SD: ********";
 					getDisplay().setCurrent(get_formAlert());
 					get_formAlert().setTitle("Add Site problem.");
 					get_stringAlert().setText("Could not add site. Reason: "+ msg);
+					return;
 				}
 
 				getDisplay().setCurrent(get_formMain());
@@ -596,6 +599,7 @@ log += "; Current SD: ********";
 					get_formAlert().setTitle("Error");
 					get_stringAlert().setText("Could not complele Delete Site. " +
 								err.getMessage());
+					return;
 				}
 
 				updateMainForm();
@@ -792,11 +796,19 @@ log += "; Current SD: ********";
 				// Get CR
 				x TOTP = new x();
 				String ch = get_textOTPChallenge().getString();
-				int y = Integer.parseInt(ch.substring(0, 4));
-				int m = Integer.parseInt(ch.substring(4, 6));
-				int d1 = Integer.parseInt(ch.substring(6, 8));
-				int h1 = Integer.parseInt(ch.substring(8, 10));
-				int min = Integer.parseInt(ch.substring(10, 12));
+				int y, m, d1, h1, min;
+				try {
+					y = Integer.parseInt(ch.substring(0, 4));
+					m = Integer.parseInt(ch.substring(4, 6));
+					d1 = Integer.parseInt(ch.substring(6, 8));
+					h1 = Integer.parseInt(ch.substring(8, 10));
+					min = Integer.parseInt(ch.substring(10, 12));
+				} catch (Exception err) {
+					getDisplay().setCurrent(get_formAlert());
+					get_formAlert().setTitle("Invalid Challenge");
+					get_stringAlert().setText("Please enter a valid Challenge.");
+					return;
+				}
 				int s = 0;
 
 				Calendar cal = Calendar.getInstance();
@@ -827,7 +839,10 @@ log += "; Current SD: ********";
 			session = new h("CatManagerName1", "SiteManagerName1", "SettingsManagerName1",
 					ENCODE);
 		} catch (Exception e) {
-			e.getMessage();
+			getDisplay().setCurrent(get_formAlert());
+			get_formAlert().setTitle("Site problem.");
+			get_stringAlert().setText("Failed to Initialize. Reason: " + e.getMessage());
+			return;
 		}
 
 		// Build Default password
@@ -915,7 +930,8 @@ log += "; >> Def PW: ********";
 		}
 
 		// Get password type
-		pwTypeStr = getAppProperty("PWType").trim();
+		pwTypeStr = getAppProperty("PWType");
+		pwTypeStr = pwTypeStr == null ? "" : pwTypeStr.trim();
 		pwType = 0;
 		if (pwTypeStr.length() == 1) {
 			if (pwTypeStr.equals("1")) {
@@ -927,7 +943,8 @@ log += "; >> Def PW: ********";
 		}
 
 		// Get password length
-		pwLengthStr = getAppProperty("PWLength").trim();
+		pwLengthStr = getAppProperty("PWLength");
+		pwLengthStr = pwLengthStr == null ? "" : pwLengthStr.trim();
 		pwLength = 6;
 		if (pwLengthStr.length() == 1) {
 			try {
@@ -939,7 +956,8 @@ log += "; >> Def PW: ********";
 		}
 
 		// Get the Message
-		SiteMessage = getAppProperty("Advert").trim();
+		SiteMessage = getAppProperty("Advert");
+		SiteMessage = SiteMessage == null ? "" : SiteMessage.trim();
 		if (SiteMessage.length() == 0) {
 			SiteMessage = "CAT Strong Authentication Token";
 		}
@@ -972,7 +990,8 @@ log += "; Exist";
 log += "; Not Exist";
 
 			// Not exist. See if SD is encoded.
-			String Enc = getAppProperty("Enc").trim();
+			String Enc = getAppProperty("Enc");
+			Enc = Enc == null ? "" : Enc.trim();
 
 log += "; Enc=" + Enc;
 
@@ -2070,7 +2089,6 @@ log += "; Site Added: "+SiteName+","+accountID;
 	 * Called when MIDlet is paused.
 	 */
 	public void pauseApp() {
-		destroyApp(true);
 	}
 
 	/**
@@ -2124,6 +2142,9 @@ log += "; Site Added: "+SiteName+","+accountID;
 					}
 				}
 
+				if (site == null) {
+					return;
+				}
 				x TOTP = new x();
 				String otpStr = "OTP: ";
 				String passStr = "";
@@ -2328,7 +2349,7 @@ log += "; Site Added: "+SiteName+","+accountID;
 				get_formMain().getTicker().setString(s);
 			}
 		} catch (Exception err) {
-			get_stringOTP().setText("Error loading.");
+			OTP = "Error loading.";
 		}
 
 		get_stringOTP().setText(OTP);
@@ -2342,11 +2363,13 @@ log += "; Site Added: "+SiteName+","+accountID;
 		get_listMenu().append("Set Password", null);
 		get_listMenu().append("Add Site manually", null);
 		get_listMenu().append("Add Site manually CR", null);
-		get_listMenu().append("CAT Challenge", null);
+		if (session.a.a_2.size() > 0) {
+			get_listMenu().append("CAT Challenge", null);
+		}
 		if (session.a.a_2.size() > 0) {
 			get_listMenu().append("Delete Site", null);
+			get_listMenu().append("Update Site", null);
 		}
-		get_listMenu().append("Update Site", null);
 		get_listMenu().append("About", null);
 	}
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
@@ -78,6 +79,9 @@ public class JobsTest extends Phone {
 		m = start(true);
 		assertEquals(m.get_formMain(), current(m));
 		assertEquals("Use the Menu to Add Site manually", m.get_stringOTP().getLabel());
+		// entries that need a site are not offered
+		assertThrows(AssertionError.class, () -> menu(m, "Update Site"));
+		assertThrows(AssertionError.class, () -> menu(m, "CAT Challenge"));
 	}
 
 	@Test
@@ -119,6 +123,9 @@ public class JobsTest extends Phone {
 	public void deletedSiteStaysGoneAfterRestart() throws Exception {
 		m = start(true);
 		addThreeSites();
+		// a pause, as for a call, keeps the stores open
+		m.pauseApp();
+		m.startApp();
 		menu(m, "Delete Site");
 		assertEquals("Cbank,u", m.get_stringDeleteSiteName().getText());
 		m.commandAction(m.get_okDeleteSite(), m.get_formDeleteSite());
@@ -196,6 +203,10 @@ public class JobsTest extends Phone {
 				"PWLength: 8", "Advert: Hello from Bank9");
 		assertEquals("PW: 12345678", otp(m, "Bank9,joe"));
 		assertEquals("Hello from Bank9", m.get_formMain().getTicker().getString());
+		m.exitMIDlet();
+		// the attributes after SD may be missing
+		m = start(true, "Site: Bank8", "Account: joe", "SD: 12345678");
+		assertTrue(otp(m, "Bank8,joe").matches("OTP: [0-9a-f]{6}"));
 	}
 
 	@Test
