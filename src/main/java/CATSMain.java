@@ -2365,8 +2365,6 @@ log += "; Site Added: "+SiteName+","+accountID;
 		get_listMenu().append("Add Site manually CR", null);
 		if (session.a.a_2.size() > 0) {
 			get_listMenu().append("CAT Challenge", null);
-		}
-		if (session.a.a_2.size() > 0) {
 			get_listMenu().append("Delete Site", null);
 			get_listMenu().append("Update Site", null);
 		}
