@@ -426,8 +426,8 @@ log += "; Current SD: ********";
 				String pw = get_textAddSitePW().getString().trim().toUpperCase();
 
 				// Decode and decrypt the SD
-				byte[] radio36string = ai.a(encIBSD);
-				byte[] temp = decrypt(radio36string, pw);
+				byte[] radix36Bytes = Radix36.toBytes(encIBSD);
+				byte[] temp = decrypt(radix36Bytes, pw);
 
 				IBSD = new String(temp);
 
@@ -718,8 +718,8 @@ log += "; Current SD: ********";
 				getDisplay().setCurrent(get_formChallengeResponse());
 
 				// New challenge
-				ab ch = new ab();
-				get_textSDChallenge().setString(ch.a());
+				Challenge ch = new Challenge();
+				get_textSDChallenge().setString(ch.next());
 
 				return;
 			} else if (c == backAddCrCommand) {
@@ -743,14 +743,14 @@ log += "; Current SD: ********";
 				int otpLength = Integer.parseInt(get_textAddSiteCROTPLength().getString());
 
 				// SD
-				new e();
-				String encSD = e.a(get_textSDResponse().getString());
+				new SdResponse();
+				String encSD = SdResponse.toRadix36(get_textSDResponse().getString());
 
 				// Decrypt with challenge to recover SD.
 				String pwLWC = get_textSDChallenge().getString().trim().toUpperCase();
 
-				byte[] radio36string = ai.a(encSD);
-				byte[] temp = decrypt(radio36string, pwLWC);
+				byte[] radix36Bytes = Radix36.toBytes(encSD);
+				byte[] temp = decrypt(radix36Bytes, pwLWC);
 
 				String IBSD = new String(temp);
 
@@ -2327,10 +2327,10 @@ log += "; Site Added: "+SiteName+","+accountID;
 			password = pw.getBytes();
 		}
 
-		g sp = new g(password);
-		sp.a();
-		sp.a(IBSD, si);
-		sp.b();
+		RC4 rc4 = new RC4(password);
+		rc4.init();
+		rc4.crypt(IBSD, si);
+		rc4.clear();
 		return si;
 	}
 

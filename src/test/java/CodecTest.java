@@ -3,13 +3,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The provisioning encodings: RC4 (g), radix-36 (ai) and the numeric response (e). */
+/** The provisioning encodings: RC4, radix-36 and the numeric response. */
 public class CodecTest {
 	private static String rc4Hex(String key, String text) {
 		byte[] out = new byte[text.length()];
-		g c = new g(key.getBytes());
-		c.a();
-		c.a(text.getBytes(), out);
+		RC4 c = new RC4(key.getBytes());
+		c.init();
+		c.crypt(text.getBytes(), out);
 		StringBuilder s = new StringBuilder();
 		for (byte b : out) {
 			s.append(String.format("%02X", b & 0xFF));
@@ -26,8 +26,8 @@ public class CodecTest {
 
 	@Test
 	public void responseDigitsAndRadix36ReadAsBytes() {
-		assertEquals("73000a", e.a("255000010"));
-		assertArrayEquals(new byte[] { (byte)255, 0, 10 }, ai.a(e.a("255000010")));
-		assertArrayEquals(new byte[] { (byte)255, 35 }, ai.a("730Z"));
+		assertEquals("73000a", SdResponse.toRadix36("255000010"));
+		assertArrayEquals(new byte[] { (byte)255, 0, 10 }, Radix36.toBytes(SdResponse.toRadix36("255000010")));
+		assertArrayEquals(new byte[] { (byte)255, 35 }, Radix36.toBytes("730Z"));
 	}
 }

@@ -299,9 +299,9 @@ public class JobsTest extends Phone {
 
 	private static byte[] rc4(String key, String text) {
 		byte[] out = new byte[text.length()];
-		g c = new g(key.toUpperCase().getBytes());
-		c.a();
-		c.a(text.getBytes(), out);
+		RC4 c = new RC4(key.toUpperCase().getBytes());
+		c.init();
+		c.crypt(text.getBytes(), out);
 		return out;
 	}
 }

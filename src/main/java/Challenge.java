@@ -3,14 +3,14 @@ import java.util.Random;
 /**
  * A new random challenge of 8 characters from 0-9A-Z.
  */
-public class ab {
-	private static final String a_2 = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+public class Challenge {
+	private static final String DIGITS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
-	public String a() {
+	public String next() {
 		Random r = new Random();
 		StringBuffer s = new StringBuffer();
 		for (int i = 0; i < 8; i++) {
-			s.append(a_2.charAt(r.nextInt(36)));
+			s.append(DIGITS.charAt(r.nextInt(DIGITS.length())));
 		}
 		return s.toString();
 	}
