@@ -142,17 +142,17 @@ public class CATSMain extends MIDlet implements CommandListener {
 				}
 				case 5 : {
 					getDisplay().setCurrent(get_formDeleteSite());
-					get_stringDeleteSiteName().setText(currentSite.a + "," +
-													   currentSite.b);
+					get_stringDeleteSiteName().setText(currentSite.name + "," +
+													   currentSite.userId);
 					break;
 				}
 				case 6 : {
 					getDisplay().setCurrent(get_formUpdateSiteDetails());
-					get_textUpdateSite().setString(currentSite.a);
-					get_textUpdateUserID().setString(currentSite.b);
+					get_textUpdateSite().setString(currentSite.name);
+					get_textUpdateUserID().setString(currentSite.userId);
 					get_textUpdateSD().setString("********");
-					get_choiceUpdPasswordType().setSelectedIndex(currentSite.c_2, true);
-					get_textUpdateOTPLength().setString(Integer.toString(currentSite.a_2));
+					get_choiceUpdPasswordType().setSelectedIndex(currentSite.passwordType, true);
+					get_textUpdateOTPLength().setString(Integer.toString(currentSite.otpLength));
 					break;
 				}
 				case 7 : {
@@ -289,7 +289,7 @@ public class CATSMain extends MIDlet implements CommandListener {
 
 				for (int i = v.size() - 1; i >= 0; i--) {
 					try {
-						session.a.a((w)v.elementAt(i));
+						session.a.a((Site)v.elementAt(i));
 					} catch (Exception err2) {
 						err2.getMessage();
 						err = true;
@@ -554,7 +554,7 @@ log += "; >> Adding New Site: " + site;
 log += "; SD: ********";
 
 				try {
-					session.a.a(new w( get_textSiteName().getString(),
+					session.a.a(new Site( get_textSiteName().getString(),
 						   get_textUserID().getString(),
 						   get_textSecretData().getString(), otpLength,
 						   0,
@@ -590,7 +590,7 @@ log += "; Current SD: ********";
 				}
 
 				try {
-					String s1 = currentSite.a + "," + currentSite.b;
+					String s1 = currentSite.name + "," + currentSite.userId;
 					selectedSiteIndex = session.a.a(s1);
 					session.a.a_3(selectedSiteIndex);
 					currentSite = session.a.a(0);
@@ -640,10 +640,10 @@ log += "; Current SD: ********";
 				}
 
 				// Keep the original value
-				String vc = currentSite.d;
+				String url = currentSite.url;
 
 				try {
-					session.a.a_3(session.a.a(currentSite.a + "," + currentSite.b));
+					session.a.a_3(session.a.a(currentSite.name + "," + currentSite.userId));
 				} catch (Exception err) {
 					String msg = err.getMessage();
 					getDisplay().setCurrent(get_formAlert());
@@ -655,13 +655,13 @@ log += "; Current SD: ********";
 				// If SD not changed, keep
 				String sd = get_textUpdateSD().getString();
 				if (sd.equals("********")) {
-					sd = currentSite.c;
+					sd = currentSite.secretData;
 				}
 				aj s = session.a;
 				try {
-					s.a(new w(get_textUpdateSite().getString(),
+					s.a(new Site(get_textUpdateSite().getString(),
 						   get_textUpdateUserID().getString(),
-						   sd, otpLength, 0, vc, PWType));
+						   sd, otpLength, 0, url, PWType));
 				} catch (Exception err) {
 					String msg = err.getMessage();
 					getDisplay().setCurrent(get_formAlert());
@@ -757,7 +757,7 @@ log += "; Current SD: ********";
 				// Add record
 				aj s = session.a;
 				try {
-					s.a(new w(
+					s.a(new Site(
 						  get_textAddSiteCRMannualySiteName().getString(),
 						  get_textAddSiteCRMannualyUserID().getString(),
 						  IBSD, otpLength, 0, "",
@@ -794,7 +794,7 @@ log += "; Current SD: ********";
 				return;
 			} else if (c == responseCommand) {
 				// Get CR
-				x TOTP = new x();
+				Totp totp = new Totp();
 				String ch = get_textOTPChallenge().getString();
 				int y, m, d1, h1, min;
 				try {
@@ -821,7 +821,7 @@ log += "; Current SD: ********";
 
 				Date now = new Date();
 
-				String otp = TOTP.a(cal.getTime(), currentSite);
+				String otp = totp.password(cal.getTime(), currentSite);
 				get_stringCATResponse().setText(otp);
 			}
 		}
@@ -1033,7 +1033,7 @@ log += "; Not encrypted. Add site";
 		if (!s.a(SiteName, accountID)) {
 			// Does not exist. Add
 			try {
-				s.a(new w(SiteName,
+				s.a(new Site(SiteName,
 						  accountID, encIBSD, pwLength, 0, "", pwType));
 
 log += "; Site Added: "+SiteName+","+accountID;
@@ -2114,7 +2114,7 @@ log += "; Site Added: "+SiteName+","+accountID;
 		}
 
 		timer = new Timer();
-		final w site = currentSite;
+		final Site site = currentSite;
 		timer.scheduleAtFixedRate(new TimerTask() {
 			public final void run() {
 				Date date = new Date();
@@ -2145,21 +2145,21 @@ log += "; Site Added: "+SiteName+","+accountID;
 				if (site == null) {
 					return;
 				}
-				x TOTP = new x();
+				Totp totp = new Totp();
 				String otpStr = "OTP: ";
 				String passStr = "";
 
-				switch (site.c_2) {
+				switch (site.passwordType) {
 				case 0:
-					otpStr = TOTP.a(site).toLowerCase();
+					otpStr = totp.password(site).toLowerCase();
 					passStr = "OTP";
 					break;
 				case 1:
-					otpStr = TOTP.a(site);
+					otpStr = totp.password(site);
 					passStr = "PW";
 					break;
 				case 2:
-					otpStr = TOTP.a(site);
+					otpStr = totp.password(site);
 					passStr = "OTP";
 					break;
 				}
@@ -2173,7 +2173,7 @@ log += "; Site Added: "+SiteName+","+accountID;
 				int s = (int)((date.getTime() / 1000) % 60);
 				timeGauge.setValue(s);
 
-				mainForm.setTitle(site.a + "," + site.b);
+				mainForm.setTitle(site.name + "," + site.userId);
 			}
 		}, 1l, 5 * 1000l);
 	}
@@ -2299,9 +2299,9 @@ log += "; Site Added: "+SiteName+","+accountID;
 		if (v.size() > 0) {
 			for (int i = 0; i < v.size() - 1; i++) {
 				for (int j = v.size() - 1; j > i; j--) {
-					w s1 = (w)v.elementAt(i);
-					w s2 = (w)v.elementAt(j);
-					if (s1.a.compareTo(s2.a) > 0) {
+					Site s1 = (Site)v.elementAt(i);
+					Site s2 = (Site)v.elementAt(j);
+					if (s1.name.compareTo(s2.name) > 0) {
 						v.setElementAt(s2, i);
 						v.setElementAt(s1, j);
 					}
@@ -2311,8 +2311,8 @@ log += "; Site Added: "+SiteName+","+accountID;
 
 		// Reload all
 		for (int i = 0; i < v.size(); i++) {
-			w t = (w)v.elementAt(i);
-			get_listSites().append(t.a + "," + t.b, null);
+			Site t = (Site)v.elementAt(i);
+			get_listSites().append(t.name + "," + t.userId, null);
 		}
 	}
 
@@ -2457,5 +2457,5 @@ log += "; Site Added: "+SiteName+","+accountID;
 	private StringItem catResponseItem;
 	public static final String ENCODE = "UTF-8";
 	public static final int TIME2RENEWPASSWORD = 90;
-	private w currentSite;
+	private Site currentSite;
 }

@@ -26,15 +26,15 @@ public class aj {
 	}
 
 	/** The site at that index, null when there is none. */
-	public w a(int i) {
-		return i >= 0 && i < a_2.size() ? (w)a_2.elementAt(i) : null;
+	public Site a(int i) {
+		return i >= 0 && i < a_2.size() ? (Site)a_2.elementAt(i) : null;
 	}
 
 	/** The index of the site named "site,user", -1 when there is none. */
 	public int a(String s) {
 		for (int i = 0; i < a_2.size(); i++) {
-			w t = (w)a_2.elementAt(i);
-			if ((t.a + "," + t.b).equals(s)) {
+			Site t = (Site)a_2.elementAt(i);
+			if ((t.name + "," + t.userId).equals(s)) {
 				return i;
 			}
 		}
@@ -46,26 +46,26 @@ public class aj {
 	}
 
 	/** Adds and stores a site. */
-	public void a(w s) throws Exception {
+	public void a(Site s) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(b);
-		o.writeInt(s.a_2);
+		o.writeInt(s.otpLength);
 		o.writeInt(s.b_2);
-		o.writeInt(s.c_2);
-		String[] t = { s.a, s.b, s.c, s.d };
+		o.writeInt(s.passwordType);
+		String[] t = { s.name, s.userId, s.secretData, s.url };
 		for (int i = 0; i < t.length; i++) {
 			byte[] r = b(t[i]);
 			o.writeShort(r.length);
 			o.write(r);
 		}
 		byte[] r = b.toByteArray();
-		s.d_2 = f.addRecord(r, 0, r.length);
+		s.recordId = f.addRecord(r, 0, r.length);
 		a_2.insertElementAt(s, 0);
 	}
 
 	/** Deletes the site at that index. */
 	public void a_3(int i) throws Exception {
-		f.deleteRecord(((w)a_2.elementAt(i)).d_2);
+		f.deleteRecord(((Site)a_2.elementAt(i)).recordId);
 		a_2.removeElementAt(i);
 	}
 
@@ -105,8 +105,8 @@ public class aj {
 				i.readFully(s);
 				t[j] = b(s);
 			}
-			w s = new w(t[0], t[1], t[2], a2, b2, t[3], c2);
-			s.d_2 = id;
+			Site s = new Site(t[0], t[1], t[2], a2, b2, t[3], c2);
+			s.recordId = id;
 			a_2.insertElementAt(s, 0);
 		}
 	}

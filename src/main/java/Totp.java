@@ -4,18 +4,18 @@ import java.util.Date;
  * Time-based OTP (RFC 6238, 60-second step) with HMAC-SHA1 (RFC 2104, RFC 3174)
  * keyed with the site's secret data.
  */
-public class x {
-	private static final String a_2 = "0123456789ABCDEF";
+public class Totp {
+	private static final String HEX = "0123456789ABCDEF";
 
 	/** The site's password for now. */
-	public String a(w s) {
-		return a(new Date(), s);
+	public String password(Site s) {
+		return password(new Date(), s);
 	}
 
 	/** The site's password for that minute. */
-	public String a(Date t, w s) {
-		if (s.c_2 == 1) {
-			return s.c;
+	public String password(Date t, Site s) {
+		if (s.passwordType == 1) {
+			return s.secretData;
 		}
 		byte[] m = new byte[8];
 		long n = t.getTime() / 60000;
@@ -25,26 +25,26 @@ public class x {
 		}
 		byte[] k;
 		try {
-			k = s.c.getBytes(CATSMain.ENCODE);
+			k = s.secretData.getBytes(CATSMain.ENCODE);
 		} catch (Exception err) {
-			k = s.c.getBytes();
+			k = s.secretData.getBytes();
 		}
-		byte[] h = a(k, m);
+		byte[] h = hmacSha1(k, m);
 		StringBuffer r = new StringBuffer();
 		for (int i = 0; i < h.length; i++) {
-			if (s.c_2 == 2) {
+			if (s.passwordType == 2) {
 				r.append((h[i] & 0xFF) % 10);
 			} else {
-				r.append(a_2.charAt((h[i] >> 4) & 0xF)).append(a_2.charAt(h[i] & 0xF));
+				r.append(HEX.charAt((h[i] >> 4) & 0xF)).append(HEX.charAt(h[i] & 0xF));
 			}
 		}
-		return r.toString().substring(0, s.a_2);
+		return r.toString().substring(0, s.otpLength);
 	}
 
 	/** HMAC-SHA1. */
-	private static byte[] a(byte[] k, byte[] m) {
+	private static byte[] hmacSha1(byte[] k, byte[] m) {
 		if (k.length > 64) {
-			k = a(k);
+			k = sha1(k);
 		}
 		byte[] i = new byte[64 + m.length];
 		byte[] o = new byte[64 + 20];
@@ -54,12 +54,12 @@ public class x {
 			o[j] = (byte)(b ^ 0x5c);
 		}
 		System.arraycopy(m, 0, i, 64, m.length);
-		System.arraycopy(a(i), 0, o, 64, 20);
-		return a(o);
+		System.arraycopy(sha1(i), 0, o, 64, 20);
+		return sha1(o);
 	}
 
 	/** SHA-1. */
-	private static byte[] a(byte[] m) {
+	private static byte[] sha1(byte[] m) {
 		int n = ((m.length + 8) / 64 + 1) * 64;
 		byte[] p = new byte[n];
 		System.arraycopy(m, 0, p, 0, m.length);
@@ -74,7 +74,7 @@ public class x {
 			for (int t = 0; t < 80; t++) {
 				v[t] = t < 16 ? (p[b + 4 * t] << 24) | ((p[b + 4 * t + 1] & 0xFF) << 16)
 						| ((p[b + 4 * t + 2] & 0xFF) << 8) | (p[b + 4 * t + 3] & 0xFF)
-						: r(v[t - 3] ^ v[t - 8] ^ v[t - 14] ^ v[t - 16], 1);
+						: rotateLeft(v[t - 3] ^ v[t - 8] ^ v[t - 14] ^ v[t - 16], 1);
 			}
 			int a = h[0], c = h[1], d = h[2], e = h[3], f = h[4];
 			for (int t = 0; t < 80; t++) {
@@ -88,10 +88,10 @@ public class x {
 				} else {
 					q = (c ^ d ^ e) + 0xCA62C1D6;
 				}
-				q += r(a, 5) + f + v[t];
+				q += rotateLeft(a, 5) + f + v[t];
 				f = e;
 				e = d;
-				d = r(c, 30);
+				d = rotateLeft(c, 30);
 				c = a;
 				a = q;
 			}
@@ -108,7 +108,7 @@ public class x {
 		return r;
 	}
 
-	private static int r(int v, int s) {
+	private static int rotateLeft(int v, int s) {
 		return (v << s) | (v >>> (32 - s));
 	}
 }
