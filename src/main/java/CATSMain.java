@@ -31,7 +31,7 @@ public class CATSMain extends MIDlet implements CommandListener {
 	private Date lastActivity = new Date();
 	private boolean idleCheckEnabled = true;
 
-	private h session;
+	private CatManager session;
 
 	private Displayable currentScreen;
 
@@ -64,7 +64,7 @@ public class CATSMain extends MIDlet implements CommandListener {
 		}
 		if (d == mainForm) {
 			if (c == exitCommand) {
-				String pw = session.a_2();
+				String pw = session.getVerificationText();
 				if (pw.equals( noPasswordMarker )) {
 					noPasswordSet = true;
 					getDisplay().setCurrent(get_formAlert());
@@ -182,7 +182,7 @@ public class CATSMain extends MIDlet implements CommandListener {
 
 				// Set current site to first
 				try {
-					currentSite = session.a.a(0);
+					currentSite = session.sites.get(0);
 					startSiteTimer();
 				} catch (Exception err1) {
 					String msg = err1.getMessage();
@@ -195,7 +195,7 @@ public class CATSMain extends MIDlet implements CommandListener {
 
 
 				// See if need to change password
-				Date last = session.a_5;
+				Date last = session.passwordChanged;
 				long diff = lastActivity.getTime() - last.getTime();
 				long diffDays = diff / (24 * 60 * 60 * 1000);
 				if (diffDays >= TIME2RENEWPASSWORD) {
@@ -261,11 +261,11 @@ public class CATSMain extends MIDlet implements CommandListener {
 				String newpw = buildKey( get_textNewPassword().getString() );
 
 				// Keep the current sites to store them again under the new password
-				Vector v = session.a.a_2;
+				Vector v = session.sites.list;
 
 				boolean err = false;
 				try {
-					session.a(newpw, verStr);
+					session.setPassword(newpw, verStr);
 				} catch (Exception err1) {
 					String msg = err1.getMessage();
 					getDisplay().setCurrent(get_formAlert());
@@ -277,7 +277,7 @@ public class CATSMain extends MIDlet implements CommandListener {
 
 				// Clean storage
 				try {
-					session.a.b();
+					session.sites.clear();
 				} catch (Exception err1) {
 					String msg = err1.getMessage();
 					getDisplay().setCurrent(get_formAlert());
@@ -289,7 +289,7 @@ public class CATSMain extends MIDlet implements CommandListener {
 
 				for (int i = v.size() - 1; i >= 0; i--) {
 					try {
-						session.a.a((Site)v.elementAt(i));
+						session.sites.add((Site)v.elementAt(i));
 					} catch (Exception err2) {
 						err2.getMessage();
 						err = true;
@@ -341,7 +341,7 @@ public class CATSMain extends MIDlet implements CommandListener {
 				String newpw = buildKey(enteredPW);
 
 				// See if this is a valid password
-				if (!session.a(newpw)) {
+				if (!session.open(newpw)) {
 					getDisplay().setCurrent(get_formAlert());
 					get_formAlert().setTitle("Enter password.");
 					get_stringAlert().setText("Failed to Initialize.");
@@ -351,7 +351,7 @@ public class CATSMain extends MIDlet implements CommandListener {
 
 				// Verify symptom
 				getDisplay().setCurrent(get_formVerificationText());
-				String vs = session.a_2();
+				String vs = session.getVerificationText();
 				get_stringVerificationCheck().setText(vs);
 
 log += "; >> Entered PW: ********";
@@ -380,8 +380,8 @@ log += "; >> Entered PW: ********";
 log += "; >> Selected site: " + name;
 
 				try {
-					selectedSiteIndex = session.a.a(name);
-					currentSite = session.a.a(selectedSiteIndex);
+					selectedSiteIndex = session.sites.indexOf(name);
+					currentSite = session.sites.get(selectedSiteIndex);
 				} catch (Exception err1) {
 					String msg = err1.getMessage();
 					getDisplay().setCurrent(get_formAlert());
@@ -469,7 +469,7 @@ log += "; Decrypted SD: ********";
 
 				// Set current site to first
 				try {
-					currentSite = session.a.a(0);
+					currentSite = session.sites.get(0);
 					startSiteTimer();
 				} catch (Exception err1) {
 					String msg = err1.getMessage();
@@ -539,7 +539,7 @@ log += "; >> Adding New Site: " + site;
 					return;
 				}
 
-				if (session.a.a(site, get_textUserID().getString())) {
+				if (session.sites.exists(site, get_textUserID().getString())) {
 					getDisplay().setCurrent(get_formAlert());
 					get_formAlert().setTitle("Duplicate Site.");
 					get_stringAlert().setText("Site already exists.");
@@ -547,14 +547,14 @@ log += "; >> Adding New Site: " + site;
 				}
 
 				// Force menu regeneration
-				if (session.a.a_2.size() <= 1) {
+				if (session.sites.list.size() <= 1) {
 					menuList = null;
 				}
 
 log += "; SD: ********";
 
 				try {
-					session.a.a(new Site( get_textSiteName().getString(),
+					session.sites.add(new Site( get_textSiteName().getString(),
 						   get_textUserID().getString(),
 						   get_textSecretData().getString(), otpLength,
 						   0,
@@ -571,7 +571,7 @@ log += "; SD: ********";
 				getDisplay().setCurrent(get_formMain());
 				// Set current site to first
 				try {
-					currentSite = session.a.a(0);
+					currentSite = session.sites.get(0);
 				} catch (Exception e2) {}
 				startSiteTimer();
 
@@ -585,15 +585,15 @@ log += "; Current SD: ********";
 				return;
 			} else if (c == okDeleteCommand) {
 				// Force menu regeneration
-				if (session.a.a_2.size() <= 2) {
+				if (session.sites.list.size() <= 2) {
 					menuList = null;
 				}
 
 				try {
 					String s1 = currentSite.name + "," + currentSite.userId;
-					selectedSiteIndex = session.a.a(s1);
-					session.a.a_3(selectedSiteIndex);
-					currentSite = session.a.a(0);
+					selectedSiteIndex = session.sites.indexOf(s1);
+					session.sites.delete(selectedSiteIndex);
+					currentSite = session.sites.get(0);
 				} catch (Exception err) {
 					getDisplay().setCurrent(get_formAlert());
 					get_formAlert().setTitle("Error");
@@ -643,7 +643,7 @@ log += "; Current SD: ********";
 				String url = currentSite.url;
 
 				try {
-					session.a.a_3(session.a.a(currentSite.name + "," + currentSite.userId));
+					session.sites.delete(session.sites.indexOf(currentSite.name + "," + currentSite.userId));
 				} catch (Exception err) {
 					String msg = err.getMessage();
 					getDisplay().setCurrent(get_formAlert());
@@ -657,9 +657,9 @@ log += "; Current SD: ********";
 				if (sd.equals("********")) {
 					sd = currentSite.secretData;
 				}
-				aj s = session.a;
+				SiteManager s = session.sites;
 				try {
-					s.a(new Site(get_textUpdateSite().getString(),
+					s.add(new Site(get_textUpdateSite().getString(),
 						   get_textUpdateUserID().getString(),
 						   sd, otpLength, 0, url, PWType));
 				} catch (Exception err) {
@@ -675,7 +675,7 @@ log += "; Current SD: ********";
 
 				// Set as current
 				try {
-					currentSite = session.a.a(0);
+					currentSite = session.sites.get(0);
 				} catch (Exception err1) {
 					String msg = err1.getMessage();
 					getDisplay().setCurrent(get_formAlert());
@@ -755,9 +755,9 @@ log += "; Current SD: ********";
 				String IBSD = new String(temp);
 
 				// Add record
-				aj s = session.a;
+				SiteManager s = session.sites;
 				try {
-					s.a(new Site(
+					s.add(new Site(
 						  get_textAddSiteCRMannualySiteName().getString(),
 						  get_textAddSiteCRMannualyUserID().getString(),
 						  IBSD, otpLength, 0, "",
@@ -775,7 +775,7 @@ log += "; Current SD: ********";
 
 				// Set as current
 				try {
-					currentSite = session.a.a(0);
+					currentSite = session.sites.get(0);
 				} catch (Exception err1) {
 					String msg = err1.getMessage();
 					getDisplay().setCurrent(get_formAlert());
@@ -836,7 +836,7 @@ log += "; Current SD: ********";
 		idleCheckEnabled = true;
 
 		try {
-			session = new h("CatManagerName1", "SiteManagerName1", "SettingsManagerName1",
+			session = new CatManager("CatManagerName1", "SiteManagerName1", "SettingsManagerName1",
 					ENCODE);
 		} catch (Exception e) {
 			getDisplay().setCurrent(get_formAlert());
@@ -853,18 +853,18 @@ log += "; Current SD: ********";
 		noPasswordMarker = "CAT Security (c) 2008";
 
 		// Check initialization
-		if (!session.a()) {
+		if (!session.isInitialized()) {
 			try {
-				session.a(defaultPassword, noPasswordMarker);
+				session.setPassword(defaultPassword, noPasswordMarker);
 			} catch (Exception e1) {
 				e1.getMessage();
 			}
 		}
 
 		// Check password
-		if (session.a(defaultPassword)) {
+		if (session.open(defaultPassword)) {
 			// Verify if symptom is no password
-			String vs = session.a_2();
+			String vs = session.getVerificationText();
 			if (!vs.equals( noPasswordMarker )) {
 				// Has verification text. Ask user
 				getDisplay().setCurrent(get_textEnterPW());
@@ -885,7 +885,7 @@ log += "; >> Def PW: ********";
 
 			// Set current site to first
 			try {
-				currentSite = session.a.a(0);
+				currentSite = session.sites.get(0);
 				startSiteTimer();
 			} catch (Exception err1) {
 				String msg = err1.getMessage();
@@ -899,7 +899,7 @@ log += "; >> Def PW: ********";
 		} else {
 			getDisplay().setCurrent(get_formAlert());
 			get_formAlert().setTitle("Site problem.");
-			get_stringAlert().setText("Failed to Initialize. Reason: "+session.a_4);
+			get_stringAlert().setText("Failed to Initialize. Reason: "+session.error);
 		}
 
 	}
@@ -962,9 +962,9 @@ log += "; >> Def PW: ********";
 			SiteMessage = "CAT Strong Authentication Token";
 		}
 		// Save the advert message from this download
-		aa ad = new aa(SiteMessage);
+		Advert ad = new Advert(SiteMessage);
 		try {
-			session.a_2.a(ad);
+			session.settings.setAdvert(ad);
 		} catch (Exception ee) {}
 
 		// New record. See if SD is encoded. Then ask pw. Else - just add
@@ -975,11 +975,11 @@ log += "; >> Def PW: ********";
 			}
 
 			// See if record exists
-			aj s = session.a;
+			SiteManager s = session.sites;
 
 log += "; CheckExist";
 
-			if (s.a(SiteName, accountID)) {
+			if (s.exists(SiteName, accountID)) {
 
 log += "; Exist";
 
@@ -1029,11 +1029,11 @@ log += "; Not encrypted. Add site";
 		   String encIBSD, int pwType,
 		   int pwLength) {
 		// Check if exists
-		aj s = session.a;
-		if (!s.a(SiteName, accountID)) {
+		SiteManager s = session.sites;
+		if (!s.exists(SiteName, accountID)) {
 			// Does not exist. Add
 			try {
-				s.a(new Site(SiteName,
+				s.add(new Site(SiteName,
 						  accountID, encIBSD, pwLength, 0, "", pwType));
 
 log += "; Site Added: "+SiteName+","+accountID;
@@ -2102,9 +2102,9 @@ log += "; Site Added: "+SiteName+","+accountID;
 			timer.cancel();
 		} catch (Exception e) {
 		}
-		session.a_2.a();
-		session.a.a();
-		session.a_3();
+		session.settings.close();
+		session.sites.close();
+		session.close();
 	}
 
 	private void startSiteTimer() {
@@ -2127,7 +2127,7 @@ log += "; Site Added: "+SiteName+","+accountID;
 					if (diff > 3) {
 					getDisplay().setCurrent(get_formAlert());
 					get_formAlert().setTitle("CAT Closing.");
-					String pw = session.a_2();
+					String pw = session.getVerificationText();
 					if (pw.equals( noPasswordMarker )) {
 						get_stringAlert().setText("The CAT was left open for more then: 3 minutes."+
 							" CAT was closed.");
@@ -2288,7 +2288,7 @@ log += "; Site Added: "+SiteName+","+accountID;
 	}
 
 	private void refreshSitesList() {
-		Vector v = session.a.a_2;
+		Vector v = session.sites.list;
 
 		// Clean all
 		while (get_listSites().size() > 0) {
@@ -2338,14 +2338,14 @@ log += "; Site Added: "+SiteName+","+accountID;
 		String OTP = "";
 
 		try {
-			if (session.a.a_2.size() > 0) {
-				currentSite = session.a.a(0);
+			if (session.sites.list.size() > 0) {
+				currentSite = session.sites.get(0);
 			} else {
 				get_stringOTP().setLabel("Use the Menu to Add Site manually");
 			}
 			// Display advert message
 			String s;
-			if ((s = session.a_2.a_3.a).length() > 0) {
+			if ((s = session.settings.advert.text).length() > 0) {
 				get_formMain().getTicker().setString(s);
 			}
 		} catch (Exception err) {
@@ -2357,13 +2357,13 @@ log += "; Site Added: "+SiteName+","+accountID;
 	}
 
 	private void fillMenu() {
-		if (session.a.a_2.size() > 1) {
+		if (session.sites.list.size() > 1) {
 			get_listMenu().append("Select Site", null);
 		}
 		get_listMenu().append("Set Password", null);
 		get_listMenu().append("Add Site manually", null);
 		get_listMenu().append("Add Site manually CR", null);
-		if (session.a.a_2.size() > 0) {
+		if (session.sites.list.size() > 0) {
 			get_listMenu().append("CAT Challenge", null);
 			get_listMenu().append("Delete Site", null);
 			get_listMenu().append("Update Site", null);
