@@ -64,8 +64,7 @@ public class CATSMain extends MIDlet implements CommandListener {
 		}
 		if (d == mainForm) {
 			if (c == exitCommand) {
-				String pw = session.getVerificationText();
-				if (pw.equals( noPasswordMarker )) {
+				if (session.getVerificationText().equals( noPasswordMarker )) {
 					noPasswordSet = true;
 					getDisplay().setCurrent(get_formAlert());
 					get_formAlert().setTitle("No Password");
@@ -291,9 +290,7 @@ public class CATSMain extends MIDlet implements CommandListener {
 					try {
 						session.sites.add((Site)v.elementAt(i));
 					} catch (Exception err2) {
-						err2.getMessage();
 						err = true;
-						continue;
 					}
 				}
 
@@ -657,9 +654,8 @@ log += "; Current SD: ********";
 				if (sd.equals("********")) {
 					sd = currentSite.secretData;
 				}
-				SiteManager s = session.sites;
 				try {
-					s.add(new Site(get_textUpdateSite().getString(),
+					session.sites.add(new Site(get_textUpdateSite().getString(),
 						   get_textUpdateUserID().getString(),
 						   sd, otpLength, 0, url, PWType));
 				} catch (Exception err) {
@@ -743,7 +739,6 @@ log += "; Current SD: ********";
 				int otpLength = Integer.parseInt(get_textAddSiteCROTPLength().getString());
 
 				// SD
-				new SdResponse();
 				String encSD = SdResponse.toRadix36(get_textSDResponse().getString());
 
 				// Decrypt with challenge to recover SD.
@@ -755,9 +750,8 @@ log += "; Current SD: ********";
 				String IBSD = new String(temp);
 
 				// Add record
-				SiteManager s = session.sites;
 				try {
-					s.add(new Site(
+					session.sites.add(new Site(
 						  get_textAddSiteCRMannualySiteName().getString(),
 						  get_textAddSiteCRMannualyUserID().getString(),
 						  IBSD, otpLength, 0, "",
@@ -809,17 +803,13 @@ log += "; Current SD: ********";
 					get_stringAlert().setText("Please enter a valid Challenge.");
 					return;
 				}
-				int s = 0;
-
 				Calendar cal = Calendar.getInstance();
 				cal.set(Calendar.YEAR, y);
 				cal.set(Calendar.MONTH, m - 1);
 				cal.set(Calendar.DATE, d1);
 				cal.set(Calendar.HOUR_OF_DAY, h1);
 				cal.set(Calendar.MINUTE, min);
-				cal.set(Calendar.SECOND, s);
-
-				Date now = new Date();
+				cal.set(Calendar.SECOND, 0);
 
 				String otp = totp.password(cal.getTime(), currentSite);
 				get_stringCATResponse().setText(otp);
@@ -857,7 +847,6 @@ log += "; Current SD: ********";
 			try {
 				session.setPassword(defaultPassword, noPasswordMarker);
 			} catch (Exception e1) {
-				e1.getMessage();
 			}
 		}
 
@@ -975,11 +964,10 @@ log += "; >> Def PW: ********";
 			}
 
 			// See if record exists
-			SiteManager s = session.sites;
 
 log += "; CheckExist";
 
-			if (s.exists(SiteName, accountID)) {
+			if (session.sites.exists(SiteName, accountID)) {
 
 log += "; Exist";
 
@@ -1029,11 +1017,10 @@ log += "; Not encrypted. Add site";
 		   String encIBSD, int pwType,
 		   int pwLength) {
 		// Check if exists
-		SiteManager s = session.sites;
-		if (!s.exists(SiteName, accountID)) {
+		if (!session.sites.exists(SiteName, accountID)) {
 			// Does not exist. Add
 			try {
-				s.add(new Site(SiteName,
+				session.sites.add(new Site(SiteName,
 						  accountID, encIBSD, pwLength, 0, "", pwType));
 
 log += "; Site Added: "+SiteName+","+accountID;
@@ -2127,8 +2114,7 @@ log += "; Site Added: "+SiteName+","+accountID;
 					if (diff > 3) {
 					getDisplay().setCurrent(get_formAlert());
 					get_formAlert().setTitle("CAT Closing.");
-					String pw = session.getVerificationText();
-					if (pw.equals( noPasswordMarker )) {
+					if (session.getVerificationText().equals( noPasswordMarker )) {
 						get_stringAlert().setText("The CAT was left open for more then: 3 minutes."+
 							" CAT was closed.");
 						noPasswordSet = true;
@@ -2200,7 +2186,7 @@ log += "; Site Added: "+SiteName+","+accountID;
 			if (hh.length() == 1) {
 				hh = "0" + hh;
 			}
-			return "" + hh + ":" + min + ":" + sec + "";
+			return hh + ":" + min + ":" + sec;
 		} catch (Exception error) {
 			return "";
 		}
@@ -2320,7 +2306,6 @@ log += "; Site Added: "+SiteName+","+accountID;
 		byte si[] = new byte[IBSD.length];
 
 		byte[] password;
-		pw.getBytes();
 		try {
 			password = pw.getBytes(ENCODE);
 		} catch (Exception err2) {
