@@ -1063,7 +1063,7 @@ log += "; Site Added: "+SiteName+","+accountID;
 			mainForm.addCommand(this.get_exitFormMain());
 			mainForm.addCommand(this.get_okFormMain());
 			mainForm.setCommandListener(this);
-			mainForm.setTicker(this.get_ticker1());
+			mainForm.setTicker(this.get_ticker());
 			updateMainForm();
 		}
 		return mainForm;
@@ -1125,7 +1125,7 @@ log += "; Site Added: "+SiteName+","+accountID;
 	 * Returns an initiliazed instance of ticker component.
 	 * @return the initialized component instance
 	 */
-	public Ticker get_ticker1() {
+	public Ticker get_ticker() {
 		if (ticker == null) {
 			ticker = new Ticker ("CAT Strong Authentication is a product of Northwind "+
 			   "Tokens (c)");
@@ -1185,10 +1185,10 @@ log += "; Site Added: "+SiteName+","+accountID;
 	 */
 	public Form get_formAbout() {
 		if (aboutForm == null) {
-			aboutForm = new Form ("About the CAT", new Item[] { get_imageAboutImage(), get_stringItem1() });
+			aboutForm = new Form ("About the CAT", new Item[] { get_imageAboutImage(), get_stringAbout() });
 			aboutForm.addCommand(this.get_backAbout());
 			aboutForm.setCommandListener(this);
-			aboutForm.setTicker(this.get_ticker1());
+			aboutForm.setTicker(this.get_ticker());
 		}
 		return aboutForm;
 	}
@@ -1422,7 +1422,7 @@ log += "; Site Added: "+SiteName+","+accountID;
 	 * Returns an initiliazed instance of aboutText component.
 	 * @return the initialized component instance
 	 */
-	public StringItem get_stringItem1() {
+	public StringItem get_stringAbout() {
 		if (aboutText == null) {
 			aboutText = new StringItem ("Cellular Authentication Tken\n(Small Version 1.8.0)", "\nThe CAT is a TFA OTP Strong Authentication software token developed by Northwind Tokens (c) All rights Reserved.\n\nwww.northwind-tokens.example\nsupport@northwind-tokens.example");
 		}

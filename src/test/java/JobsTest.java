@@ -270,7 +270,7 @@ public class JobsTest extends Phone {
 		m = start(true);
 		menu(m, "About");
 		assertEquals(m.get_formAbout(), current(m));
-		assertTrue(m.get_stringItem1().getLabel().contains("1.8.0"));
+		assertTrue(m.get_stringAbout().getLabel().contains("1.8.0"));
 		assertNotNull(m.get_imageAboutImage().getImage());
 		m.commandAction(m.get_backAbout(), m.get_formAbout());
 		assertEquals(m.get_listMenu(), current(m));
