@@ -70,36 +70,36 @@ public class Totp {
 		}
 		int[] h = { 0x67452301, 0xEFCDAB89, 0x98BADCFE, 0x10325476, 0xC3D2E1F0 };
 		int[] v = new int[80];
-		for (int b = 0; b < n; b += 64) {
+		for (int o = 0; o < n; o += 64) {
 			for (int t = 0; t < 80; t++) {
-				v[t] = t < 16 ? (p[b + 4 * t] << 24) | ((p[b + 4 * t + 1] & 0xFF) << 16)
-						| ((p[b + 4 * t + 2] & 0xFF) << 8) | (p[b + 4 * t + 3] & 0xFF)
+				v[t] = t < 16 ? (p[o + 4 * t] << 24) | ((p[o + 4 * t + 1] & 0xFF) << 16)
+						| ((p[o + 4 * t + 2] & 0xFF) << 8) | (p[o + 4 * t + 3] & 0xFF)
 						: rotateLeft(v[t - 3] ^ v[t - 8] ^ v[t - 14] ^ v[t - 16], 1);
 			}
-			int a = h[0], c = h[1], d = h[2], e = h[3], f = h[4];
+			int a = h[0], b = h[1], c = h[2], d = h[3], e = h[4];
 			for (int t = 0; t < 80; t++) {
 				int q;
 				if (t < 20) {
-					q = ((c & d) | (~c & e)) + 0x5A827999;
+					q = ((b & c) | (~b & d)) + 0x5A827999;
 				} else if (t < 40) {
-					q = (c ^ d ^ e) + 0x6ED9EBA1;
+					q = (b ^ c ^ d) + 0x6ED9EBA1;
 				} else if (t < 60) {
-					q = ((c & d) | (c & e) | (d & e)) + 0x8F1BBCDC;
+					q = ((b & c) | (b & d) | (c & d)) + 0x8F1BBCDC;
 				} else {
-					q = (c ^ d ^ e) + 0xCA62C1D6;
+					q = (b ^ c ^ d) + 0xCA62C1D6;
 				}
-				q += rotateLeft(a, 5) + f + v[t];
-				f = e;
+				q += rotateLeft(a, 5) + e + v[t];
 				e = d;
-				d = rotateLeft(c, 30);
-				c = a;
+				d = c;
+				c = rotateLeft(b, 30);
+				b = a;
 				a = q;
 			}
 			h[0] += a;
-			h[1] += c;
-			h[2] += d;
-			h[3] += e;
-			h[4] += f;
+			h[1] += b;
+			h[2] += c;
+			h[3] += d;
+			h[4] += e;
 		}
 		byte[] r = new byte[20];
 		for (int j = 0; j < 20; j++) {
